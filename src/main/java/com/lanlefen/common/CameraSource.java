@@ -33,12 +33,12 @@ public class CameraSource {
             // camerasource thread.
             super.dispatchMessage(msg);
             switch (msg.what) {
-                // no response within the timeout: re-enable the image reader
+                // no response within the timeout: resume the camera's frames (command 2)
                 case CAMERA_SOURCE_ANR: {
                     String resource = "ARService response time exceed " +
                             CAMERA_SOURCE_ANR_TIME + " ms";
                     Util.LOGW(resource);
-                    mImageReaderActive.set(true);
+                    mCamera.doCommand(2, null);
                 }
                 default:
                     break;
@@ -47,8 +47,8 @@ public class CameraSource {
     }
 
     /**
-     * Turning the reader off posts a timeout that turns mImageReaderActive back on after
-     * CAMERA_SOURCE_ANR_TIME ms, unless a later call with true cancels it first. Before openCamera
+     * Turning the reader off posts a timeout that turns the camera's frames back on (command 2)
+     * after CAMERA_SOURCE_ANR_TIME ms, unless a later call with true cancels it first. Before openCamera
      * starts the handler thread, this returns without sending the command at all.
      */
     public void setImageReaderActive(boolean state) {
