@@ -60,6 +60,7 @@ public final class CameraDevices {
 
     public static void install(Application app) {
         sRequest = null;
+        sOutputs = null;
         sFrameCount = 0;
         CameraManager cameras = app.getSystemService(CameraManager.class);
         shadowOf(cameras).addCamera("0", characteristics(90, new float[]{3.5f, 4.0f}, new SizeF(4.8f, 3.6f), null,

@@ -23,6 +23,10 @@ public class ShadowRepeatingSession extends ShadowCameraCaptureSessionImpl {
     @Implementation
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                                       Handler handler) {
+        // A session of an earlier device, configured late, does not target the current outputs.
+        if (CameraDevices.sOutputs == null || !request.containsTarget(CameraDevices.sOutputs.get(0))) {
+            return 1;
+        }
         CameraDevices.sSession = mSession;
         CameraDevices.sCallback = callback;
         CameraDevices.sHandler = handler;
@@ -32,7 +36,9 @@ public class ShadowRepeatingSession extends ShadowCameraCaptureSessionImpl {
 
     @Implementation
     protected void stopRepeating() {
-        CameraDevices.sRequest = null;
+        if (CameraDevices.sSession == mSession) {
+            CameraDevices.sRequest = null;
+        }
     }
 
     @Implementation
@@ -42,7 +48,8 @@ public class ShadowRepeatingSession extends ShadowCameraCaptureSessionImpl {
     @Override
     @Implementation
     protected void close() {
-        CameraDevices.sRequest = null;
+        // Also called when an old session is finalized: only the current one stops the frames.
+        stopRepeating();
         super.close();
     }
 }
