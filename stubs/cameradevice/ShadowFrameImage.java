@@ -82,7 +82,7 @@ public class ShadowFrameImage extends ShadowImageReader.ShadowSurfaceImage {
         return new Image.Plane[]{plane(data, stride, 1)};
     }
 
-    private static Image.Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
+    public static Image.Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
         return new Image.Plane() {
             @Override
             public int getRowStride() {

@@ -9,28 +9,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import cameradevice.ShadowFrameImage;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     private static Image.Plane plane(byte[] bytes, int rowStride, int pixelStride) {
-        return new Image.Plane() {
-            @Override
-            public int getRowStride() {
-                return rowStride;
-            }
-
-            @Override
-            public int getPixelStride() {
-                return pixelStride;
-            }
-
-            @Override
-            public ByteBuffer getBuffer() {
-                return ByteBuffer.wrap(bytes);
-            }
-        };
+        return ShadowFrameImage.plane(ByteBuffer.wrap(bytes), rowStride, pixelStride);
     }
 
     private static Image image(int width, int height, Image.Plane... planes) {
