@@ -5,6 +5,8 @@
  */
 package arengine;
 
+import com.lanlefen.common.Util;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,10 +84,7 @@ public final class ArEngine {
 
     static byte[] copy(ByteBuffer buffer, int offset, int length) {
         byte[] bytes = new byte[length];
-        ByteBuffer from = buffer.duplicate();
-        from.clear();
-        from.position(offset);
-        from.get(bytes);
+        Util.copyBuffer(ByteBuffer.wrap(bytes), 0, buffer, offset, length);
         return bytes;
     }
 }
