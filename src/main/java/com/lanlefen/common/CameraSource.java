@@ -223,9 +223,12 @@ public class CameraSource {
     }
 
     public int openCamera(int cameraIndex) {
+        // Closing first releases anything left open by an earlier open, before its camera is
+        // replaced.
+        if (mCamera != null) {
+            mCamera.closeCamera();
+        }
         createCamera(cameraIndex);
-        // Closing first releases anything left open by an earlier open.
-        mCamera.closeCamera();
         mCamera.openCamera();
         startCameraSourceThread();
         setSupportSizeStr();

@@ -20,6 +20,7 @@ import arengine.ArEngine;
 import cameradevice.CameraDevices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,20 @@ public class CameraSourceTest {
             mFrames.add(frame);
         });
         mSource.setImageReaderActive(true);
+    }
+
+    @Test
+    public void stopReleasesEveryCameraThatWasOpened() {
+        mSource = CameraSource.getInstance(mApp, 1L, 2L);
+        // The TOF camera opens but never configures a session; the colour camera is opened twice.
+        mSource.openCamera(2);
+        mSource.openCamera(0);
+        mSource.openCamera(0);
+        mSource.stop();
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), thread.getName().matches("CameraTOF|CameraColor"));
+        }
     }
 
     /** The camera stand-in's pixel value at (x, y) of the frame with that timestamp. */

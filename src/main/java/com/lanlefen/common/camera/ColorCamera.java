@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The Camera2 colour camera "0" under SingleStreamCamera and DoubleStreamCamera; the subclasses
@@ -74,19 +75,21 @@ public abstract class ColorCamera extends CameraBase {
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
+            final AtomicBoolean opening = new AtomicBoolean(true);
             mSensorOrientation = mCameraManager.getCameraCharacteristics(CAMERA_ID)
                     .get(CameraCharacteristics.SENSOR_ORIENTATION);
             mCameraManager.openCamera(CAMERA_ID, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice cameraDevice) {
                     mCameraDevice = cameraDevice;
-                    mCameraOpenCloseLock.release();
+                    if (opening.getAndSet(false)) mCameraOpenCloseLock.release();
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice cameraDevice) {
                     cameraDevice.close();
-                    mCameraOpenCloseLock.release();
+                    mCameraDevice = null;
+                    if (opening.getAndSet(false)) mCameraOpenCloseLock.release();
                 }
 
                 @Override
@@ -94,7 +97,7 @@ public abstract class ColorCamera extends CameraBase {
                     cameraDevice.close();
                     mCameraDevice = null;
                     Util.LOGE("openCamera, onError: " + error);
-                    mCameraOpenCloseLock.release();
+                    if (opening.getAndSet(false)) mCameraOpenCloseLock.release();
                 }
             }, mBackgroundHandler);
         } catch (CameraAccessException e) {
@@ -156,7 +159,7 @@ public abstract class ColorCamera extends CameraBase {
     public void closeCamera() {
         try {
             mCameraOpenCloseLock.acquire();
-            if (mState == STATE_CLOSE) {
+            if (mState == STATE_CLOSE && mCameraDevice == null && mBackgroundThread == null) {
                 mCameraOpenCloseLock.release();
                 return;
             }

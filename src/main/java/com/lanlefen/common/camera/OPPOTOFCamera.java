@@ -80,6 +80,7 @@ public class OPPOTOFCamera extends CameraBase {
     private float mFovV =0, mFovH =0;
     int     mSensorOrientation;
     public static SurfaceTexture sSurfaceTexture = null;
+    private Surface mPreviewSurface;
     public AtomicBoolean mImageReaderActive =new AtomicBoolean(false);//default no activate
 
 
@@ -126,7 +127,9 @@ public class OPPOTOFCamera extends CameraBase {
     public void closeCamera() {
         try {
             mCameraOpenCloseLock.acquire();
-            if(mState ==STATE_CLOSE){
+            // Returns only when nothing is open: a device whose session never started still has
+            // its device and thread to release.
+            if(mState ==STATE_CLOSE && mCameraDevice ==null && mBackgroundThread ==null){
                 mCameraOpenCloseLock.release();
                 return;
             }
@@ -154,6 +157,12 @@ public class OPPOTOFCamera extends CameraBase {
     private void closeSurface(){
         CameraHelpler.releaseImageReader(mYUVDepthImageReader);
         mYUVDepthImageReader =null;
+        if(mPreviewSurface !=null){
+            mPreviewSurface.release();
+            mPreviewSurface =null;
+            sSurfaceTexture.release();
+            sSurfaceTexture =null;
+        }
     }
 
     @Override
@@ -485,7 +494,8 @@ public class OPPOTOFCamera extends CameraBase {
         surfaces.add(mYUVDepthImageReader.getSurface());
         sSurfaceTexture = new SurfaceTexture(0);
         sSurfaceTexture.setDefaultBufferSize(1440, 1080);
-        surfaces.add(new Surface(sSurfaceTexture));
+        mPreviewSurface =new Surface(sSurfaceTexture);
+        surfaces.add(mPreviewSurface);
 
         // Needs an opened mCameraDevice; if onOpened has not fired yet, this logs and returns
         // without a session.
@@ -502,27 +512,29 @@ public class OPPOTOFCamera extends CameraBase {
         }
 
         try {
-            // Released by whichever device callback fires (onOpened, onDisconnected or onError),
-            // not here. So closeCamera, calcFov and createCustomSession block until the device has
-            // reported.
+            // Released by the device callback that fires first (onOpened, onDisconnected or
+            // onError), or here if openCamera throws. So closeCamera, calcFov and
+            // createCustomSession block until the device has reported.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
+            final AtomicBoolean opening =new AtomicBoolean(true);
             mCameraManager.openCamera(""+cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice cameraDevice) {
                     Util.LOGI("openCamera, onOpened, cameraDevice: " + cameraDevice);
                     mCameraDevice =cameraDevice;
-                    mCameraOpenCloseLock.release();
+                    if(opening.getAndSet(false)) mCameraOpenCloseLock.release();
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice cameraDevice) {
                     Util.LOGI("openCamera, onDisconnected, cameraDevice: " + cameraDevice);
-                    // Each callback releases the lock taken in openCamera, so a failed open does
-                    // not block later callers.
+                    // The first callback releases the lock taken in openCamera, so a failed open
+                    // does not block later callers; a later one must not release it again.
                     cameraDevice.close();
-                    mCameraOpenCloseLock.release();
+                    mCameraDevice = null;
+                    if(opening.getAndSet(false)) mCameraOpenCloseLock.release();
                 }
 
                 @Override
@@ -530,11 +542,12 @@ public class OPPOTOFCamera extends CameraBase {
                     cameraDevice.close();
                     mCameraDevice = null;
                     Util.LOGI("openCamera, onError, cameraDevice: "+cameraDevice);
-                    mCameraOpenCloseLock.release();
+                    if(opening.getAndSet(false)) mCameraOpenCloseLock.release();
                 }
             }, mBackgroundHandler);
         } catch (CameraAccessException e){
             e.printStackTrace();
+            mCameraOpenCloseLock.release();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         }

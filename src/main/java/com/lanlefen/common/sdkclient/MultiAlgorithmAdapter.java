@@ -441,6 +441,7 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
 
         Datagram.SharedMemoryPack sharedMemoryPack = mDatagram.acquireSharedMemoryLock();
         if (sharedMemoryPack == null) {
+            mDatagram.releaseSharedMemoryLock();
             Trace.endSection();
             return;
         }

@@ -88,6 +88,7 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
             }
         } catch (RemoteException e) {
             Util.LOGE("send command failed:5, " + mPackageName);
+            return 3;
         }
 
         int w = mCameraSource.getProcessWidth();
@@ -108,6 +109,7 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
             }
         } catch (RemoteException e) {
             Util.LOGE("send command failed:0");
+            return 3;
         }
         Util.timeEnd("pfm INIT_SLAM");
         mCameraSource.setImageReaderActive(true);
@@ -195,8 +197,9 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
         int imageLength = mCameraSource.getProcessImageTotalLength();
         imageData.get(mImageBuffer, 0, imageLength);
         Datagram.SharedMemoryPack sharedMemoryPack = mDatagram.acquireSharedMemoryLock();
-        ByteBuffer buffer = sharedMemoryPack.mSharedMemBuffer;
+        ByteBuffer buffer = sharedMemoryPack == null ? null : sharedMemoryPack.mSharedMemBuffer;
         if(buffer == null) {
+            mDatagram.releaseSharedMemoryLock();
             return;
         }
         buffer.putInt(4081);

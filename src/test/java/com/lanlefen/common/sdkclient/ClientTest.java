@@ -1,13 +1,18 @@
 package com.lanlefen.common.sdkclient;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.hardware.Sensor;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.SharedMemory;
 
 import com.lanlefen.common.CameraSource;
 import com.lanlefen.common.CvHandInfo;
 import com.lanlefen.common.TestHost;
 import com.lanlefen.common.camera.ImageData;
+import com.lanlefen.service.aidl.IARService;
 import com.lanlefen.service.aidl.IDataFlowListener;
 
 import org.junit.After;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
@@ -93,6 +100,35 @@ public class ClientTest {
         assertEquals(1, client.stopAlgorithm());
         assertEquals(1, client.destroyAlgorithm());
         assertEquals("destroyed", service.states.get("slam"));
+    }
+
+    @Test
+    public void singleAdapterFailuresAreNotTakenForSuccess() {
+        SingleAlgorithmAdapter adapter = new SingleAlgorithmAdapter(mSource, 3L, mApp);
+        ImageData frame = new ImageData();
+        frame.allocateDirect(mSource.getProcessImageTotalLength());
+        // No shared memory is set up yet: the frame is not packed.
+        adapter.packFrameBuffer(new Client.IMUData[0], 0, frame);
+
+        // The service dies while it inits the algorithm.
+        AlgorithmService service = AlgorithmService.single;
+        IARService failing = (IARService) Proxy.newProxyInstance(IARService.class.getClassLoader(),
+                new Class<?>[]{IARService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendCommand") && (int) args[0] == 0) {
+                        throw new DeadObjectException();
+                    }
+                    return method.invoke(service, args);
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(failing, "com.lanlefen.service.aidl.IARService");
+        ComponentName name = new ComponentName(AlgorithmService.PACKAGE, AlgorithmService.SINGLE);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+        adapter.bindService();
+        TestHost.idleMain();
+        adapter.setValue("package_name", "com.example.ar");
+        assertEquals(3, adapter.initAlgorithm());
+        assertEquals("com.example.ar", service.packageName);
+        assertEquals("a failed init starts nothing", 2, adapter.startAlgorithm());
     }
 
     @Test

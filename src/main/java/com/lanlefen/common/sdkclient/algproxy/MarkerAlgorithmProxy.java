@@ -118,6 +118,7 @@ public class MarkerAlgorithmProxy extends AlgorithmProxy {
             int magicWorld = sharedMemBuffer.getInt();
             if (magicWorld != MarkerAlgorithmProxy.RECEIVE_MAGIC_WORD) {
                 Util.LOGI("error for processframe magic number:" + magicWorld);
+                sharedMemoryPack.release();
                 return;
             }
             int size = sharedMemBuffer.getInt();
@@ -138,5 +139,6 @@ public class MarkerAlgorithmProxy extends AlgorithmProxy {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        pack.release();
     }
 }

@@ -170,6 +170,7 @@ public class SLAMAlgorithmProxy extends AlgorithmProxy {
             int magicWorld = message.getInt();
             if (magicWorld != 0xABCD) {
                 Util.LOGI("error for intrinsics callback magic number:" + magicWorld);
+                pack.release();
                 return;
             }
 
