@@ -35,9 +35,9 @@ public class CameraSource {
             switch (msg.what) {
                 // no response within the timeout: resume the camera's frames (command 2)
                 case CAMERA_SOURCE_ANR: {
-                    String resource = "ARService response time exceed " +
+                    String message = "ARService response time exceed " +
                             CAMERA_SOURCE_ANR_TIME + " ms";
-                    Util.LOGW(resource);
+                    Util.LOGW(message);
                     mCamera.doCommand(2, null);
                 }
                 default:
@@ -91,14 +91,14 @@ public class CameraSource {
      * creating a new instance.
      */
     public static CameraSource getInstance(Context context, long sessionNtvAddr,
-                                           long mArEngineInnerPtr) {
+                                           long arEngineInnerPtr) {
         synchronized (mInstanceLock) {
             if (mInstance == null) {
-                mInstance = new CameraSource(context, sessionNtvAddr, mArEngineInnerPtr);
+                mInstance = new CameraSource(context, sessionNtvAddr, arEngineInnerPtr);
             } else {
                 mInstance.setContext(context);
                 mInstance.setSessionPtr(sessionNtvAddr);
-                mInstance.setEnginePtr(mArEngineInnerPtr);
+                mInstance.setEnginePtr(arEngineInnerPtr);
             }
             return mInstance;
         }
@@ -236,7 +236,7 @@ public class CameraSource {
         // The native setters use mEnginePtr, so it must already be set through the constructor or
         // getInstance.
         arSetCameraSensorOriention(mEnginePtr,
-                mCamera.getCameraSensorOriention());
+                mCamera.getCameraSensorOrientation());
 
         return 0;
     }

@@ -34,7 +34,7 @@ public abstract class CameraBase {
 
     public abstract float getFovV();
 
-    public abstract int getCameraSensorOriention();
+    public abstract int getCameraSensorOrientation();
 
     public abstract void doCommand(int cmd, ByteBuffer msg);
 

@@ -284,7 +284,7 @@ public abstract class ColorCamera extends CameraBase {
     }
 
     @Override
-    public int getCameraSensorOriention() {
+    public int getCameraSensorOrientation() {
         return mSensorOrientation;
     }
 

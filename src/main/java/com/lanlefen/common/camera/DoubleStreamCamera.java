@@ -48,7 +48,7 @@ public class DoubleStreamCamera extends ColorCamera {
                 mPreWidth,
                 mPreHeight,
                 ImageFormat.YUV_420_888, 5,
-                mOnImageAvailableListenerClient1,
+                mOnImageAvailableListenerView,
                 mBackgroundHandler
         );
         // Both surfaces go into one session, so every capture request feeds both readers.
@@ -121,7 +121,7 @@ public class DoubleStreamCamera extends ColorCamera {
     };
 
     @TargetApi(19)
-    private ImageReader.OnImageAvailableListener mOnImageAvailableListenerClient1 = new ImageReader.OnImageAvailableListener() {
+    private ImageReader.OnImageAvailableListener mOnImageAvailableListenerView = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
             try {

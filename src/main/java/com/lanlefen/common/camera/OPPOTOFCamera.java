@@ -227,7 +227,7 @@ public class OPPOTOFCamera extends CameraBase {
         return mFovV;
     }
     @Override
-    public int getCameraSensorOriention(){
+    public int getCameraSensorOrientation(){
         return mSensorOrientation;
     }
 
@@ -489,7 +489,7 @@ public class OPPOTOFCamera extends CameraBase {
     protected void startPreviewTOF(){
         // The reader is 1800 wide (1440+360) by 1080 and holds up to 5 images. It needs
         // mBackgroundHandler, so startCameraThread must have run.
-        mYUVDepthImageReader = CameraHelpler.createImageReader(1440+360,1080,1144402265,5,mYUVDepthIamgeReaderLis,mBackgroundHandler);
+        mYUVDepthImageReader = CameraHelpler.createImageReader(1440+360,1080,1144402265,5,mYUVDepthImageReaderLis,mBackgroundHandler);
         final List<Surface> surfaces = new ArrayList<>();
         surfaces.add(mYUVDepthImageReader.getSurface());
         sSurfaceTexture = new SurfaceTexture(0);
@@ -577,7 +577,7 @@ public class OPPOTOFCamera extends CameraBase {
         }
     }
 
-    private ImageReader.OnImageAvailableListener mYUVDepthIamgeReaderLis =new ImageReader.OnImageAvailableListener() {
+    private ImageReader.OnImageAvailableListener mYUVDepthImageReaderLis =new ImageReader.OnImageAvailableListener() {
         @TargetApi(19)
         @Override
         public void onImageAvailable(ImageReader reader) {
@@ -621,7 +621,7 @@ public class OPPOTOFCamera extends CameraBase {
         }
     };
 
-    private ImageReader.OnImageAvailableListener mTempIamgeReaderLis =new ImageReader.OnImageAvailableListener(){
+    private ImageReader.OnImageAvailableListener mTempImageReaderLis =new ImageReader.OnImageAvailableListener(){
         @TargetApi(19)
         @Override
         public void onImageAvailable(ImageReader reader) {

@@ -30,7 +30,7 @@ public class AlgorithmResultCache {
         }
     }
 
-    public void copyResult(ByteBuffer result, long timestmap) {
+    public void copyResult(ByteBuffer result, long timestamp) {
         if (mState) {
             ResultBuffer buffer = mResultCacheList.get(mCurIndex);
             // A too-small slot is replaced by one twice the incoming capacity. For example, a
@@ -44,7 +44,7 @@ public class AlgorithmResultCache {
             // The byte order is copied so readers decode the values the same way they were
             // written.
             buffer.mResult.order(result.order());
-            buffer.mTimestamp = timestmap;
+            buffer.mTimestamp = timestamp;
             // The full capacity is copied, not just the remaining bytes.
             Util.copyBuffer(buffer.mResult, 0, result, 0, result.capacity());
             mCurIndex++;

@@ -13,7 +13,7 @@ import com.lanlefen.common.sdkclient.algproxy.action.OnHandTrackCallback;
 import java.nio.ByteBuffer;
 
 /**
- * The start: the AR engine creates a Client through JNI and drives the algorithm service through
+ * The AR engine creates a Client through JNI and drives the algorithm service through
  * it. Camera frames come in as the CameraSource's callback, IMU events from the SensorManager.
  */
 public class Client implements CameraSource.ICameraNotifyCallback, SensorEventListener {
@@ -80,12 +80,12 @@ public class Client implements CameraSource.ICameraNotifyCallback, SensorEventLi
 
     public int stopAlgorithm() {
         mSensorManager.unregisterListener(this);
-        return mAdapter.stopAlgortihm();
+        return mAdapter.stopAlgorithm();
     }
 
     public int destroyAlgorithm() {
         mSensorManager.unregisterListener(this);
-        return mAdapter.destoryAlgorithm();
+        return mAdapter.destroyAlgorithm();
     }
 
     public int getAlgorithmState() {

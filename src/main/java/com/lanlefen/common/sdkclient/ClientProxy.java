@@ -51,7 +51,7 @@ public class ClientProxy {
         mBound = mContext.bindService(intentOf(className, packageName), mConnection, Context.BIND_AUTO_CREATE);
     }
 
-    public boolean isServiceConnnect() {
+    public boolean isServiceConnected() {
         return mService != null;
     }
 

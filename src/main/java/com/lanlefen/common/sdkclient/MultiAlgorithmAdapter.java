@@ -36,11 +36,11 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
      * algorithmSwitch and matched against result tags in flushResult. LinkedHashMap keeps proxies
      * iterated in the order they are registered.
      */
-    private Map<Integer, AlgorithmProxy> mAlgorithmProxys = new LinkedHashMap<>();
+    private Map<Integer, AlgorithmProxy> mAlgorithmProxies = new LinkedHashMap<>();
     private String mPackageName = "unknown";
     private String mVersionName = "unknown";
     private final static int MAX_RESULT_CACHE_SIZE = 3;
-    private int mAlgorithmState = 0x00000000;
+    private int mAlgorithmMask = 0x00000000;
     private AlgorithmResultCache mResultCached;
     private long mCurTimestamp = 0;
 
@@ -50,9 +50,9 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
 
     public MultiAlgorithmAdapter(CameraSource source, long nativeClientHandler, Context context, OnHandTrackCallback handTrackCallback) {
         super(source, nativeClientHandler, context);
-        mAlgorithmProxys.put(1, new SLAMAlgorithmProxy(mClientProxy, source, nativeClientHandler));
-        mAlgorithmProxys.put(8, new MarkerAlgorithmProxy(mClientProxy, source, nativeClientHandler));
-        mAlgorithmProxys.put(2, new CvHandAlgorithmProxy(mClientProxy, source, nativeClientHandler, handTrackCallback));
+        mAlgorithmProxies.put(1, new SLAMAlgorithmProxy(mClientProxy, source, nativeClientHandler));
+        mAlgorithmProxies.put(8, new MarkerAlgorithmProxy(mClientProxy, source, nativeClientHandler));
+        mAlgorithmProxies.put(2, new CvHandAlgorithmProxy(mClientProxy, source, nativeClientHandler, handTrackCallback));
     }
 
     /**
@@ -103,7 +103,7 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
         if (!preSendCheck()) {
             return;
         }
-        if (mClientProxy.isServiceConnnect() && mCameraSource != null) {
+        if (mClientProxy.isServiceConnected() && mCameraSource != null) {
             try {
                 mClientProxy.processFrameShareMemoryV27Callback(mResCallback);
             } catch (Exception e) {
@@ -127,10 +127,10 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
                 return;
             }
 
-            int magicWorld = buffer.getInt();
+            int magicWord = buffer.getInt();
             // Result magic, which differs from the 0x3A3B request magic.
-            if (magicWorld != 0xABCD) {
-                Util.LOGI("error for processframe magic number:" + magicWorld);
+            if (magicWord != 0xABCD) {
+                Util.LOGI("error for processframe magic number:" + magicWord);
                 return;
             }
 
@@ -143,7 +143,7 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
                 // length.
                 if (resLength > 0) {
                     int position = buffer.position();
-                    AlgorithmProxy proxy = mAlgorithmProxys.get(tag);
+                    AlgorithmProxy proxy = mAlgorithmProxies.get(tag);
                     if (proxy != null) {
                         proxy.processResult(buffer, resLength);
                     }
@@ -163,12 +163,12 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
                 // algorithmSwitch activates nothing for this bit. A non-Integer value throws
                 // ClassCastException here.
                 if ((((int) value & 4) != 0)) {
-                    mAlgorithmProxys.get(1).setValue("dense_recon", 1);
+                    mAlgorithmProxies.get(1).setValue("dense_recon", 1);
                 } else {
-                    mAlgorithmProxys.get(1).setValue("dense_recon", 0);
+                    mAlgorithmProxies.get(1).setValue("dense_recon", 0);
                 }
                 // Stored only. The service receives the mask when algorithmSwitch runs.
-                mAlgorithmState = (int) value;
+                mAlgorithmMask = (int) value;
                 break;
             }
             case "package_name":
@@ -178,7 +178,7 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
                 mVersionName = (String) value;
                 break;
             case "hand_gesture_mode":
-                mAlgorithmProxys.get(2).setValue("hand_gesture_mode", value);
+                mAlgorithmProxies.get(2).setValue("hand_gesture_mode", value);
                 break;
             default:
                 break;
@@ -188,29 +188,29 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
     }
 
     private void setValueToAlgorithmProxy(String key, Object value) {
-        for (Map.Entry<Integer, AlgorithmProxy> entry : mAlgorithmProxys.entrySet()) {
+        for (Map.Entry<Integer, AlgorithmProxy> entry : mAlgorithmProxies.entrySet()) {
             entry.getValue().setValue(key, value);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.N)
     private void algorithmSwitch() {
-        Util.LOGI("algorithm enable:" + mAlgorithmState);
+        Util.LOGI("algorithm enable:" + mAlgorithmMask);
         try {
             //send to service
             ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
-            buffer.putInt(mAlgorithmState);
+            buffer.putInt(mAlgorithmMask);
             mClientProxy.sendCommand(3, buffer.array());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
 
         //activate the client algorithm proxies selected by the state mask
-        for (Map.Entry<Integer, AlgorithmProxy> entry : mAlgorithmProxys.entrySet()) {
+        for (Map.Entry<Integer, AlgorithmProxy> entry : mAlgorithmProxies.entrySet()) {
             int key = entry.getKey();
             // For example, a state of 0x9 activates SLAM (1) and marker (8) and deactivates hand
             // (2).
-            if ((key & mAlgorithmState) != 0) {
+            if ((key & mAlgorithmMask) != 0) {
                 entry.getValue().setActive(true);
             } else {
                 entry.getValue().setActive(false);
@@ -309,7 +309,7 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
      */
     @Override
     public int initAlgorithm() {
-        if (!mClientProxy.isServiceConnnect()) {
+        if (!mClientProxy.isServiceConnected()) {
             return 2;
         }
         //Create shared memory for client-service
@@ -326,7 +326,7 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
         sendCommand(7, null);
 
         // 1 marks initialised. startAlgorithm accepts only 1 or 3.
-        mAlgortihmState = 1;
+        mAlgorithmState = 1;
 
         mCameraSource.setImageReaderActive(true);
 
@@ -334,12 +334,12 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
     }
 
     /**
-     * return value of stopAlgortihm()
+     * return value of stopAlgorithm()
      * 1: no camera source or service not connect
      * 3: stopped
      */
     @Override
-    public int stopAlgortihm() {
+    public int stopAlgorithm() {
         synchronized (this) {
             //reset result cache
             if (mResultCached != null) {
@@ -349,11 +349,11 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
             }
         }
 
-        if (mCameraSource == null || !mClientProxy.isServiceConnnect()) {
+        if (mCameraSource == null || !mClientProxy.isServiceConnected()) {
             return 1;
         }
 
-        mAlgortihmState = 3;
+        mAlgorithmState = 3;
         sendCommand(8, null);
 
         return 3;
@@ -368,14 +368,14 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
                 mResultCached.setResultCacheState(true);
             }
         }
-        if (!mClientProxy.isServiceConnnect()) {
+        if (!mClientProxy.isServiceConnected()) {
             return 2;
         }
         if (mCameraSource == null) {
             return 2;
         }
 
-        if ((mAlgortihmState != 1) && (mAlgortihmState != 3)) {
+        if ((mAlgorithmState != 1) && (mAlgorithmState != 3)) {
             return 2;
         }
 
@@ -383,19 +383,19 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
 
         sendCommand(9, null);
 
-        mAlgortihmState = 2;
+        mAlgorithmState = 2;
 
         return 1;
     }
 
     @Override
-    public int destoryAlgorithm() {
-        if (mCameraSource == null || !mClientProxy.isServiceConnnect()) {
+    public int destroyAlgorithm() {
+        if (mCameraSource == null || !mClientProxy.isServiceConnected()) {
             return 1;
         }
         // 4 matches the initial state in ServiceAdapter, so a destroyed adapter must go through
         // initAlgorithm again before it can start.
-        mAlgortihmState = 4;
+        mAlgorithmState = 4;
         if (Util.checkAndroidExceed(Build.VERSION_CODES.O)) {
             mDatagram.freeSharedMemory();
             synchronized (this) {
@@ -412,7 +412,7 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
     @Override
     public void sendCommand(int cmdid, ByteBuffer buffer) {
         // Inactive proxies never receive commands, including init, start, stop and destroy.
-        for (Map.Entry<Integer, AlgorithmProxy> entry : mAlgorithmProxys.entrySet()) {
+        for (Map.Entry<Integer, AlgorithmProxy> entry : mAlgorithmProxies.entrySet()) {
             AlgorithmProxy proxy = entry.getValue();
             if (proxy.isActive()) {
                 proxy.sendCommand(cmdid, buffer);

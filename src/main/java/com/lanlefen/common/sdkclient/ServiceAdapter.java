@@ -17,10 +17,10 @@ public class ServiceAdapter {
     protected ClientProxy mClientProxy;
     protected CameraSource mCameraSource;
     /**
-     * Starts at 4, the same value destoryAlgorithm sets, so a new adapter reads as destroyed until
+     * Starts at 4, the same value destroyAlgorithm sets, so a new adapter reads as destroyed until
      * initAlgorithm sets it to 1.
      */
-    int mAlgortihmState = 4;
+    int mAlgorithmState = 4;
     long mNativeClientHandler = 0;
 
     public ServiceAdapter(CameraSource source, long nativeClientHandler, Context context) {
@@ -47,13 +47,13 @@ public class ServiceAdapter {
 
     protected int initAlgorithm() { return 0; }
 
-    protected int stopAlgortihm() { return 0; }
+    protected int stopAlgorithm() { return 0; }
 
     protected int startAlgorithm() { return 0; }
 
-    protected int destoryAlgorithm() { return 0; }
+    protected int destroyAlgorithm() { return 0; }
 
-    protected int getAlgorithmState() { return mAlgortihmState; }
+    protected int getAlgorithmState() { return mAlgorithmState; }
 
     protected void sendCommand(int cmdid, ByteBuffer buffer) { return; }
 

@@ -57,7 +57,7 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
     @Override
     @TargetApi(24)
     public int initAlgorithm() {
-        if(mCameraSource == null || !mClientProxy.isServiceConnnect()) {
+        if(mCameraSource == null || !mClientProxy.isServiceConnected()) {
             return 2;
         }
 
@@ -113,17 +113,17 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
         }
         Util.timeEnd("pfm INIT_SLAM");
         mCameraSource.setImageReaderActive(true);
-        mAlgortihmState = 1;
+        mAlgorithmState = 1;
         return 1;
     }
 
     @Override
-    public int stopAlgortihm() {
-        if(mCameraSource == null || !mClientProxy.isServiceConnnect()) {
+    public int stopAlgorithm() {
+        if(mCameraSource == null || !mClientProxy.isServiceConnected()) {
             return 1;
         }
         byte[] fakeByte = new byte[1];
-        mAlgortihmState = 3;
+        mAlgorithmState = 3;
         try {
             mCameraSource.setImageReaderActive(true);
             int ret = mClientProxy.sendCommand(COMMAND_SLAM_RESET_ALGORITHM, fakeByte);
@@ -138,11 +138,11 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
 
     @Override
     public int startAlgorithm() {
-        if(!mClientProxy.isServiceConnnect() || mCameraSource == null) {
+        if(!mClientProxy.isServiceConnected() || mCameraSource == null) {
             return 2;
         }
         // only start from the initialized (1) or paused (3) state
-        if(mAlgortihmState != 1 && mAlgortihmState != 3) {
+        if(mAlgorithmState != 1 && mAlgorithmState != 3) {
             return 2;
         }
 
@@ -153,7 +153,7 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
                 Util.LOGE("start algorithm failed:" + ret);
                 return 3;
             }
-            mAlgortihmState = 2;
+            mAlgorithmState = 2;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -161,15 +161,15 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
     }
 
     @Override
-    public int destoryAlgorithm() {
-        if(mCameraSource == null || !mClientProxy.isServiceConnnect()) {
+    public int destroyAlgorithm() {
+        if(mCameraSource == null || !mClientProxy.isServiceConnected()) {
             return 1;
         }
         if(Util.checkAndroidExceed(26)) {
             mDatagram.freeSharedMemory();
         }
         byte[] fakeByte = new byte[1];
-        mAlgortihmState = 4;
+        mAlgorithmState = 4;
         try {
             int ret = mClientProxy.sendCommand(COMMAND_SLAM_DESTROY_ALGORITHM, fakeByte);
             if(ret != COMMAND_RESULT_OK) {
@@ -223,7 +223,7 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
     }
 
     private byte[] sendToARService() {
-        if(mClientProxy.isServiceConnnect() && mCameraSource != null) {
+        if(mClientProxy.isServiceConnected() && mCameraSource != null) {
             byte[] result = null;
             try {
                 result = mClientProxy.processFrameShareMemoryV27();

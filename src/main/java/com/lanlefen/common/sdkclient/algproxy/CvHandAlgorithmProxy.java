@@ -86,7 +86,7 @@ public class CvHandAlgorithmProxy extends AlgorithmProxy {
                 stopAlgorithm();
                 break;
             case 0x09:
-                startAlgorthm();
+                startAlgorithm();
                 break;
             case 0x0a:
                 destroyAlgorithm();
@@ -135,7 +135,7 @@ public class CvHandAlgorithmProxy extends AlgorithmProxy {
         }
     }
 
-    private void startAlgorthm() {
+    private void startAlgorithm() {
         try {
             mClientProxy.sendCommand(202,new byte[0]);
         } catch (RemoteException e) {

@@ -49,7 +49,7 @@ public class MarkerAlgorithmProxy extends AlgorithmProxy {
     }
 
     private void initAlgorithm() {
-        int mMagicNumber = 0x3A3B;
+        int magicNumber = 0x3A3B;
         int version = MARKER_VERSION;
         int requestid = 0x0FFF;
         int w = mCameraSource.getProcessWidth();
@@ -57,7 +57,7 @@ public class MarkerAlgorithmProxy extends AlgorithmProxy {
         float fovh = mCameraSource.getFovH();
         Datagram.SharedMemoryPack sharedMemoryPack = Datagram.createTempSharedMemory(SHAREDMEM_SENDCOMMD, 24);
         ByteBuffer buffer = sharedMemoryPack.mSharedMemBuffer;
-        buffer.putInt(mMagicNumber);
+        buffer.putInt(magicNumber);
         buffer.putInt(version);
         buffer.putInt(requestid);
         buffer.putInt(w);
@@ -115,9 +115,9 @@ public class MarkerAlgorithmProxy extends AlgorithmProxy {
             sharedMemoryPack.mSharedMemBuffer.order(ByteOrder.nativeOrder());
             ByteBuffer sharedMemBuffer = sharedMemoryPack.mSharedMemBuffer;
             sharedMemBuffer.rewind();
-            int magicWorld = sharedMemBuffer.getInt();
-            if (magicWorld != MarkerAlgorithmProxy.RECEIVE_MAGIC_WORD) {
-                Util.LOGI("error for processframe magic number:" + magicWorld);
+            int magicWord = sharedMemBuffer.getInt();
+            if (magicWord != MarkerAlgorithmProxy.RECEIVE_MAGIC_WORD) {
+                Util.LOGI("error for processframe magic number:" + magicWord);
                 sharedMemoryPack.release();
                 return;
             }

@@ -25,12 +25,12 @@ public class SLAMAlgorithmProxy extends AlgorithmProxy {
     // magic number written at the start of the init request.
     public static final int SEND_MAGIC_WORD = 0x3A3B;
     private static final String SHAREDMEM_SENDCOMMD = "slam_sendcommand";
-    private static final int INIT_SLAM_VERSIN_1 = 0xFF1;
+    private static final int INIT_SLAM_VERSION_1 = 0xFF1;
 
     // property values set through setValue.
     private int mSLAMPlaneMode;
     private int mSLAMLightEstimateMode;
-    private int mSLAMWorldAligmentMode;
+    private int mSLAMWorldAlignmentMode;
     private int mDenseReconMode;
 
     public static final int ARCLOUD_SUCCESS = 0x2;
@@ -98,8 +98,8 @@ public class SLAMAlgorithmProxy extends AlgorithmProxy {
      */
     @TargetApi(24)
     private void initAlgorithm() {
-        int mMagicNumber = SLAMAlgorithmProxy.SEND_MAGIC_WORD;
-        int version = INIT_SLAM_VERSIN_1;
+        int magicNumber = SLAMAlgorithmProxy.SEND_MAGIC_WORD;
+        int version = INIT_SLAM_VERSION_1;
         int requestid = 0xFFF;
         int w = mCameraSource.getProcessWidth();
         int h = mCameraSource.getProcessHeight();
@@ -113,9 +113,9 @@ public class SLAMAlgorithmProxy extends AlgorithmProxy {
         int depth_s = mCameraSource.getTOFWidth();
 
         int slammode = mCameraSource.getCameraType();
-        int planefinde = mSLAMPlaneMode;
+        int planefindingmode = mSLAMPlaneMode;
         int lightestimate = mSLAMLightEstimateMode;
-        int worldalignedmode = mSLAMWorldAligmentMode;
+        int worldalignedmode = mSLAMWorldAlignmentMode;
         int surfacemeshmode = 0xFFF;
         int markerdetectingmode = 0xFFF;
         int objectdetectingmode = 0xFFF;
@@ -126,7 +126,7 @@ public class SLAMAlgorithmProxy extends AlgorithmProxy {
         // the wire layout, so adding a field means growing this size.
         Datagram.SharedMemoryPack pack = Datagram.createTempSharedMemory(SHAREDMEM_SENDCOMMD, 0x54);
         ByteBuffer paramconfig = pack.mSharedMemBuffer;
-        paramconfig.putInt(mMagicNumber);
+        paramconfig.putInt(magicNumber);
         paramconfig.putInt(version);
         paramconfig.putInt(requestid);
         paramconfig.putInt(w);
@@ -139,7 +139,7 @@ public class SLAMAlgorithmProxy extends AlgorithmProxy {
         paramconfig.putInt(depthformat);
         paramconfig.putInt(depth_s);
         paramconfig.putInt(slammode);
-        paramconfig.putInt(planefinde);
+        paramconfig.putInt(planefindingmode);
         paramconfig.putInt(lightestimate);
         paramconfig.putInt(worldalignedmode);
         paramconfig.putInt(surfacemeshmode);
@@ -167,9 +167,9 @@ public class SLAMAlgorithmProxy extends AlgorithmProxy {
             Datagram.SharedMemoryPack pack = new Datagram.SharedMemoryPack(sharedmem);
             ByteBuffer message = pack.mSharedMemBuffer;
             message.rewind();
-            int magicWorld = message.getInt();
-            if (magicWorld != 0xABCD) {
-                Util.LOGI("error for intrinsics callback magic number:" + magicWorld);
+            int magicWord = message.getInt();
+            if (magicWord != 0xABCD) {
+                Util.LOGI("error for intrinsics callback magic number:" + magicWord);
                 pack.release();
                 return;
             }
@@ -204,7 +204,7 @@ public class SLAMAlgorithmProxy extends AlgorithmProxy {
                 mSLAMLightEstimateMode = (Integer) value;
                 break;
             case "world_align":
-                mSLAMWorldAligmentMode = (Integer) value;
+                mSLAMWorldAlignmentMode = (Integer) value;
                 break;
             case "dense_recon":
                 mDenseReconMode = (Integer) value;
