@@ -3,6 +3,7 @@ package com.lanlefen.common.camera;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -216,7 +217,7 @@ public abstract class ColorCamera extends CameraBase {
             }
             StreamConfigurationMap configMap = mCameraManager.getCameraCharacteristics(CAMERA_ID)
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            Size[] sizes = configMap.getOutputSizes(35);
+            Size[] sizes = configMap.getOutputSizes(ImageFormat.YUV_420_888);
             if (sizes == null) {
                 return null;
             }

@@ -81,7 +81,7 @@ public class DoubleStreamCamera extends ColorCamera {
                 // The lock is released before any frame work, so a slow listener never holds up
                 // opening or closing.
                 mCameraOpenCloseLock.acquire();
-                if (mState == 1) {
+                if (mState == STATE_CLOSE) {
                     mCameraOpenCloseLock.release();
                     return;
                 }
@@ -126,7 +126,7 @@ public class DoubleStreamCamera extends ColorCamera {
         public void onImageAvailable(ImageReader reader) {
             try {
                 mCameraOpenCloseLock.acquire();
-                if (mState == 1) {
+                if (mState == STATE_CLOSE) {
                     mCameraOpenCloseLock.release();
                     return;
                 }

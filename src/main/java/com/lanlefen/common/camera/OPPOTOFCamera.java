@@ -3,6 +3,7 @@ package com.lanlefen.common.camera;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -10,6 +11,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -194,7 +196,7 @@ public class OPPOTOFCamera extends CameraBase {
             }
             CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(mCameraDevice.getId());
             StreamConfigurationMap configMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            sizes = configMap.getOutputSizes(35);
+            sizes = configMap.getOutputSizes(ImageFormat.YUV_420_888);
             if(sizes ==null){
                 return null;
             }
@@ -489,7 +491,7 @@ public class OPPOTOFCamera extends CameraBase {
     protected void startPreviewTOF(){
         // The reader is 1800 wide (1440+360) by 1080 and holds up to 5 images. It needs
         // mBackgroundHandler, so startCameraThread must have run.
-        mYUVDepthImageReader = CameraHelpler.createImageReader(1440+360,1080,1144402265,5,mYUVDepthImageReaderLis,mBackgroundHandler);
+        mYUVDepthImageReader = CameraHelpler.createImageReader(1440+360,1080,ImageFormat.DEPTH16,5,mYUVDepthImageReaderLis,mBackgroundHandler);
         final List<Surface> surfaces = new ArrayList<>();
         surfaces.add(mYUVDepthImageReader.getSurface());
         sSurfaceTexture = new SurfaceTexture(0);
@@ -655,17 +657,17 @@ public class OPPOTOFCamera extends CameraBase {
                         }
 
                         if (autofocus) {
-                            builder.set(CaptureRequest.CONTROL_MODE, 1);
-                            builder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                            builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
+                            builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         } else {
-                            builder.set(CaptureRequest.CONTROL_AF_MODE, 1);
+                            builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
                             builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0.3f);
                         }
 
-                        builder.set(CaptureRequest.CONTROL_AE_MODE, 1);
-                        builder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, 0);
-                        builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, 0);
-                        builder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, 0);
+                        builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
+                        builder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_OFF);
+                        builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
+                        builder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF);
 
                         mCaptureSession.setRepeatingRequest(builder.build(), mCaptureCallback, mBackgroundHandler);
 

@@ -52,8 +52,9 @@ public class SingleStreamCamera extends ColorCamera {
         public void onImageAvailable(ImageReader reader) {
             try {
                 mCameraOpenCloseLock.acquire();
-                // While mState is 1, frames are left in the reader and no listener is called.
-                if (mState == 1) {
+                // While mState is STATE_CLOSE, frames are left in the reader and no listener is
+                // called.
+                if (mState == STATE_CLOSE) {
                     mCameraOpenCloseLock.release();
                     return;
                 }

@@ -2,6 +2,7 @@ package com.lanlefen.common.sdkclient;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.RemoteException;
 import android.system.OsConstants;
 
@@ -63,7 +64,7 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
 
         countTotalDataLength();
 
-        if(Util.checkAndroidExceed(26)) {
+        if(Util.checkAndroidExceed(Build.VERSION_CODES.O)) {
             mDatagram.createSharedMemoryV27(mDataLength);
             Datagram.SharedMemoryPack sharedMemoryPack = mDatagram.acquireSharedMemoryLock();
             sharedMemoryPack.mSharedMemBuffer.order(ByteOrder.BIG_ENDIAN);
@@ -165,7 +166,7 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
         if(mCameraSource == null || !mClientProxy.isServiceConnected()) {
             return 1;
         }
-        if(Util.checkAndroidExceed(26)) {
+        if(Util.checkAndroidExceed(Build.VERSION_CODES.O)) {
             mDatagram.freeSharedMemory();
         }
         byte[] fakeByte = new byte[1];

@@ -49,7 +49,7 @@ public class MarkerAlgorithmProxy extends AlgorithmProxy {
     }
 
     private void initAlgorithm() {
-        int magicNumber = 0x3A3B;
+        int magicNumber = SEND_MAGIC_WORD;
         int version = MARKER_VERSION;
         int requestid = 0x0FFF;
         int w = mCameraSource.getProcessWidth();
