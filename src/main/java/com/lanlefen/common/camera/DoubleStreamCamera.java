@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.media.Image;
 import android.media.ImageReader;
-import android.view.Surface;
 
 import com.lanlefen.common.Util;
 import com.lanlefen.common.sdkclient.ClientProxy;
@@ -52,7 +51,7 @@ public class DoubleStreamCamera extends ColorCamera {
                 mBackgroundHandler
         );
         // Both surfaces go into one session, so every capture request feeds both readers.
-        startPreview(Arrays.asList(new Surface[]{mImageReader.getSurface(), mImageReaderView.getSurface()}));
+        startPreview(Arrays.asList(mImageReader.getSurface(), mImageReaderView.getSurface()));
     }
 
     // Command 1 stops delivering frames to listeners, command 2 resumes it.

@@ -293,8 +293,8 @@ public class OPPOTOFCamera extends CameraBase {
             SizeF size2 =characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
             // FOV = 2·atan(sensor dimension / (2·focal length)) in degrees, using the longest
             // focal length. Example: width 4.0 mm at 2.0 mm gives 2·atan(1) = 90°.
-            mFovV =(float)(2*Math.atan((double)(size2.getHeight()/2./mMaxFocalLength))*180./Math.PI);
-            mFovH =(float)(2*Math.atan((double)(size2.getWidth()/2./mMaxFocalLength))*180./Math.PI);
+            mFovV =(float)(2*Math.atan(size2.getHeight()/2./mMaxFocalLength)*180./Math.PI);
+            mFovH =(float)(2*Math.atan(size2.getWidth()/2./mMaxFocalLength)*180./Math.PI);
 
             Util.LOGI("phsical width:"+size2.getWidth()+",height:"+size2.getHeight()+",fov horizontal:"+mFovH+",fov vertical:"+mFovV);
         } catch (CameraAccessException e){
@@ -428,9 +428,8 @@ public class OPPOTOFCamera extends CameraBase {
      */
     public static Object getObjectFromInnerClass(String name){
         Object result = null;
-        String cla = name;
         try {
-            Class<?> c = Class.forName(cla);
+            Class<?> c = Class.forName(name);
             if(c!=null) {
                 Constructor atConst = c.getDeclaredConstructor(String.class, Class.class);
                 atConst.setAccessible(true);
@@ -728,7 +727,7 @@ public class OPPOTOFCamera extends CameraBase {
                 case STATE_PREVIEW:{
                     // Only updated while previewing. Listeners receive the latest value with each
                     // frame.
-                    mCurExposureTime = (Long) result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+                    mCurExposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                     break;
                 }
             }

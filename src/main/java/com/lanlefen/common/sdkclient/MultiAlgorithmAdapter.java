@@ -230,8 +230,7 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
     private int getMaxImuSize() {
         // Fixed room for IMU records. A record with three values takes 4 + 12 + 8 = 24 bytes, so
         // 600 such records fit.
-        int length = 14400;
-        return length;
+        return 14400;
     }
 
     private void createResultCached(int maxCachedSize) {
@@ -449,7 +448,6 @@ public class MultiAlgorithmAdapter extends ServiceAdapter {
 
         // Set before packing so the response callback can tag the result with this frame.
         mCurTimestamp = imageData.mTimeStamp;
-        int length = mCameraSource.getProcessImageTotalLength();
         int magicNumber = 0x3A3B;
         int version = 4081;
         int requestid = 4095;

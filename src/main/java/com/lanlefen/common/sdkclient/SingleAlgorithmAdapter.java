@@ -42,8 +42,7 @@ public class SingleAlgorithmAdapter extends ServiceAdapter {
 
     @TargetApi(24)
     private int getMaxImuSize() {
-        int length = 14400;
-        return length;
+        return 14400;
     }
 
     @Override

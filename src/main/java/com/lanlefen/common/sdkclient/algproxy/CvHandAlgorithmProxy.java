@@ -40,7 +40,6 @@ public class CvHandAlgorithmProxy extends AlgorithmProxy {
     private int mResFilledSize = 0;
     private void createResBuffer(int size) {
         if(mResBuffer == null || (size > mResBuffer.length)) {
-            mResBuffer = null;
             mResBuffer = new byte[size];
         }
         mResFilledSize = size;
